@@ -140,9 +140,9 @@ class TaskDispatcher(val id: Int, val payload: Any?) : Runnable {
             // each line of the segment file is "key=value"
             val segmentValues = LinkedHashMap<String, String>()
             segmentFile.forEachLine { line ->
-                val parts = line.split("=")
-                // A line with no "=" makes parts[1] throw, and a value that itself holds "=" keeps
-                // only the text before its second "="; a repeated key keeps its last value.
+                val parts = line.split("=", limit = 2)
+                // A line with no "=" makes parts[1] throw; a value that itself holds "=" is kept
+                // whole, and a repeated key keeps its last value.
                 segmentValues[parts[0]] = parts[1]
             }
             val height = segmentValues["config.height"]?.toIntOrNull()

@@ -1,0 +1,3 @@
+package embedding
+
+class FlutterEmojiHolder(val emojiSource: Any?)

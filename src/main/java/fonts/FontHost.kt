@@ -1,0 +1,5 @@
+package fonts
+
+import io.flutter.embedding.engine.FlutterJNI
+
+class FontHost(val fontManager: FlutterJNI)

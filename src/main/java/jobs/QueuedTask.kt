@@ -1,0 +1,3 @@
+package jobs
+
+class QueuedTask(val task: Runnable)

@@ -1,0 +1,8 @@
+package queue
+
+import jobs.QueuedTask
+
+class ResuscitationQueueManager {
+    val queue = ArrayList<QueuedTask>()
+    var currentTask: QueuedTask? = null
+}
