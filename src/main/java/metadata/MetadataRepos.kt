@@ -22,7 +22,7 @@ object MetadataRepos {
 
     /** Where the first of [count] records of [size] bytes from [start] that is tagged [tag] starts. */
     private fun record(font: ByteBuffer, start: Int, count: Int, size: Int, tag: Int) =
-        (0 until count).map { start + it * size }.firstOrNull { font.getInt(it) == tag }
+        (start until start + count * size step size).firstOrNull { font.getInt(it) == tag }
 
     /** Deletes [dir] with all it holds; null does nothing. */
     fun deleteRecursively(dir: File?) {
