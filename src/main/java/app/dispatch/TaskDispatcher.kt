@@ -141,9 +141,9 @@ class TaskDispatcher(val id: Int, val payload: Any?) : Runnable {
             val segmentValues = LinkedHashMap<String, String>()
             segmentFile.forEachLine { line ->
                 val parts = line.split("=", limit = 2)
-                // A line with no "=" makes parts[1] throw; a value that itself holds "=" is kept
-                // whole, and a repeated key keeps its last value.
-                segmentValues[parts[0]] = parts[1]
+                // A line with no "=" (one cut off while written) is skipped; a value that itself
+                // holds "=" is kept whole, and a repeated key keeps its last value.
+                if (parts.size == 2) segmentValues[parts[0]] = parts[1]
             }
             val height = segmentValues["config.height"]?.toIntOrNull()
             val width = segmentValues["config.width"]?.toIntOrNull()

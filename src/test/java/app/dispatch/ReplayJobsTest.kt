@@ -32,7 +32,10 @@ class ReplayJobsTest {
     private val id = "a".repeat(32)
     private val scopes = Scopes()
 
-    /** Leaves a replay of the previous run with frames at 5000, 1000 and 3000 ms, and another replay. */
+    /**
+     * Leaves a replay of the previous run with frames at 5000, 1000 and 3000 ms and a segment file
+     * whose last line was cut off while written, and another replay.
+     */
     private fun sendPersistedReplay(segmentId: Int): File {
         File(tmp.newFolder(".scope-cache"), "replay.json").writeText("\"$id\"")
         val dir = tmp.newFolder("replay_$id")
@@ -40,7 +43,7 @@ class ReplayJobsTest {
         File(dir, ".ongoing_segment").writeText(
             "config.height=100\nconfig.width=50\nconfig.frame-rate=10\nconfig.bit-rate=1000\n" +
                 "segment.id=$segmentId\nsegment.timestamp=2026-01-01T00:00:00Z\nreplay.type=BUFFER\n" +
-                "replay.recording={\"payload\":[{\"timestamp\":9,\"data\":\"a=b\"},{\"timestamp\":4}]}\n"
+                "replay.recording={\"payload\":[{\"timestamp\":9,\"data\":\"a=b\"},{\"timestamp\":4}]}\nreplay.screen"
         )
         tmp.newFolder("replay_other")
         TaskDispatcher(12, ReplayIntegration(SentryOptions().apply { cacheDirPath = tmp.root.path }, scopes)).run()
