@@ -1,8 +1,6 @@
 package app.dispatch
 
 import activity.ActivityLoadedCallback
-import android.content.SharedPreferences
-import android.os.Handler
 import android.os.SystemClock
 import android.os.Trace
 import android.util.Log
@@ -12,7 +10,6 @@ import androidx.lifecycle.ProcessLifecycleOwner
 import callback.InitCallback
 import comparators.ReplayComparator
 import embedding.FlutterEmojiHolder
-import executor.TaskRunner
 import fonts.FontHost
 import io.flutter.plugin.platform.o_2
 import io.sentry.ReplayRecording
@@ -30,7 +27,6 @@ import io.sentry.android.replay.v_2
 import io.sentry.b0_2
 import io.sentry.cache.PersistingScopeObserver
 import io.sentry.protocol.SentryId
-import jobs.QueuedTask
 import mapping.FontFiles
 import metadata.MetadataRepos
 import queue.ResuscitationQueueManager
@@ -46,8 +42,6 @@ import typeface.TypefaceHelper
 import java.io.File
 import java.io.IOException
 import java.io.StringReader
-import java.lang.reflect.Field
-import java.util.ArrayDeque
 import java.util.LinkedList
 
 /** [Runnable] that picks one of several tasks by [id] and runs it on [payload]. */
@@ -59,17 +53,16 @@ class TaskDispatcher(val id: Int, val payload: Any?) : Runnable {
     // id 17 · writes the queue, joined by the separator, to shared preferences
     private fun saveBreadcrumbQueue() {
         val writer = payload as BreadcrumbQueueWriter
-        @Suppress("UNCHECKED_CAST")
-        val queue = writer.queue as ArrayDeque<String>
+        val queue = writer.queue
         // The queue is locked while it is read and written, so the stored string matches a single
         // snapshot. Every entry is followed by the separator, including the last, and an empty
         // queue stores an empty string.
         synchronized(queue) {
             var breadcrumbsString = ""
             for (breadcrumb in queue) {
-                breadcrumbsString += "${breadcrumb}${writer.separator as String}"
+                breadcrumbsString += "${breadcrumb}${writer.separator}"
             }
-            (writer.prefs as SharedPreferences).edit().putString(writer.key as String, breadcrumbsString).commit()
+            writer.prefs.edit().putString(writer.key, breadcrumbsString).commit()
         }
     }
 
@@ -119,7 +112,7 @@ class TaskDispatcher(val id: Int, val payload: Any?) : Runnable {
         val cacheDir = run {
             val dir = options.cacheDirPath
             if (!dir.isNullOrEmpty()) {
-                File(options.cacheDirPath!!, "replay_$replayId").also { it.mkdirs() }
+                File(dir, "replay_$replayId").also { it.mkdirs() }
             } else {
                 options.logger.log(
                     SentryLevel.WARNING,
@@ -231,7 +224,6 @@ class TaskDispatcher(val id: Int, val payload: Any?) : Runnable {
             return
         }
         val breadcrumbs = persistingScopeObserver.read(options, "breadcrumbs.json", List::class.java)
-            as? List<*>
         val config = segmentMetadata.a
         val task = io.sentry.android.replay.capture.i_2.a(
             integration.q,
@@ -248,7 +240,7 @@ class TaskDispatcher(val id: Int, val payload: Any?) : Runnable {
             config.f,
             segmentMetadata.g,
             breadcrumbs,
-            LinkedList(segmentMetadata.h as Collection<*>),
+            LinkedList(segmentMetadata.h),
         )
         // Only a task of type j_2 is captured, and nothing is sent when integration.q is null.
         if (task is io.sentry.android.replay.capture.j_2) {
@@ -271,9 +263,9 @@ class TaskDispatcher(val id: Int, val payload: Any?) : Runnable {
         if (spy.m.get()) return
         val modifyFunction = WindowSpyCallback(4, spy)
         try {
-            val windowManagerInstance = (B_2.b as Lazy<*>).value
+            val windowManagerInstance = B_2.b.value
             if (windowManagerInstance != null) {
-                val viewsArrayList = (B_2.c as Lazy<*>).value as Field?
+                val viewsArrayList = B_2.c.value
                 if (viewsArrayList != null) {
                     @Suppress("UNCHECKED_CAST")
                     val currentViews = viewsArrayList[windowManagerInstance] as ArrayList<View>
@@ -315,7 +307,7 @@ class TaskDispatcher(val id: Int, val payload: Any?) : Runnable {
         } else {
             // The screenshot itself runs on the recorder's handler, not on this thread.
             val screenshotTask = ScreenshotTask(recorder, window, root, 4)
-            (recorder.c.handler as Handler).post(screenshotTask)
+            recorder.c.handler.post(screenshotTask)
         }
     }
 
@@ -384,7 +376,7 @@ class TaskDispatcher(val id: Int, val payload: Any?) : Runnable {
             2 -> {
                 val task = payload as EmojiInitTask
                 val dispatcher = InitCallback(8, task)
-                (task.executor as TaskRunner).execute(dispatcher)
+                task.executor.execute(dispatcher)
             }
 
             // id 3
@@ -400,7 +392,7 @@ class TaskDispatcher(val id: Int, val payload: Any?) : Runnable {
                 // task that sets currentTask ends the loop after its own removal; a task that
                 // throws stays at the head.
                 while (manager.queue.isNotEmpty() && manager.currentTask == null) {
-                    val queuedTask = manager.queue[0] as QueuedTask
+                    val queuedTask = manager.queue[0]
                     queuedTask.task.run()
                     manager.queue.removeAt(0)
                 }
@@ -459,7 +451,7 @@ class TaskDispatcher(val id: Int, val payload: Any?) : Runnable {
             15 -> {
                 val observer = payload as PersistingScopeObserver
                 try {
-                    (observer.b.a() as io.sentry.cache.tape.f_2).clear()
+                    observer.b.a().clear()
                 } catch (e: IOException) {
                     observer.a.logger.log(SentryLevel.ERROR, "Failed to clear breadcrumbs from file queue", e)
                 }
