@@ -1,8 +1,10 @@
 package app.dispatch
 
 import activity.ActivityLoadedCallback
+import android.graphics.Typeface
 import android.os.SystemClock
 import android.os.Trace
+import android.provider.FontsContract.Columns
 import android.util.Log
 import android.view.View
 import androidx.lifecycle.Lifecycle
@@ -329,13 +331,13 @@ class TaskDispatcher(val id: Int, val payload: Any?) : Runnable {
                 }
                 try {
                     val result = worker.fetchFonts() // may throw
-                    // Status 2 still fails the check below; first the thread waits until the lock
-                    // is free.
-                    if (result.statusCode == 2) {
+                    // An unavailable font still fails the check below; first the thread waits
+                    // until the lock is free.
+                    if (result.statusCode == Columns.RESULT_CODE_FONT_UNAVAILABLE) {
                         // waits until the lock is free
                         synchronized(worker.lock) { }
                     }
-                    if (result.statusCode != 0) {
+                    if (result.statusCode != Columns.RESULT_CODE_OK) {
                         throw RuntimeException("fetchFonts result is not OK. (${result.statusCode})")
                     }
                     // Each beginSection is paired with an endSection in a finally, so trace
@@ -343,7 +345,7 @@ class TaskDispatcher(val id: Int, val payload: Any?) : Runnable {
                     Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface")
                     val emojiCompat = try {
                         val typefaceResult =
-                            TypefaceHelper.impl.createTypeface(worker.context, arrayOf(result), 0)
+                            TypefaceHelper.impl.createTypeface(worker.context, arrayOf(result), Typeface.NORMAL)
                         val file = FontFiles.open(worker.context, result.fileId)
                         if (file == null || typefaceResult == null) {
                             throw RuntimeException("Unable to open file.")
