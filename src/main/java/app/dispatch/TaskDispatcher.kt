@@ -267,13 +267,13 @@ class TaskDispatcher(val id: Int, val payload: Any?) : Runnable {
         try {
             val windowManagerInstance = B_2.b.value
             if (windowManagerInstance != null) {
-                val viewsArrayList = B_2.c.value
-                if (viewsArrayList != null) {
+                val viewsField = B_2.c.value
+                if (viewsField != null) {
                     @Suppress("UNCHECKED_CAST")
-                    val currentViews = viewsArrayList[windowManagerInstance] as ArrayList<View>
+                    val currentViews = viewsField[windowManagerInstance] as ArrayList<View>
                     // The field is replaced with the list that the callback returns, so later
                     // window views pass through it.
-                    viewsArrayList.set(windowManagerInstance, modifyFunction.invoke(currentViews))
+                    viewsField.set(windowManagerInstance, modifyFunction.invoke(currentViews))
                 }
             }
         } catch (e: Throwable) {
@@ -343,7 +343,7 @@ class TaskDispatcher(val id: Int, val payload: Any?) : Runnable {
                     // Each beginSection is paired with an endSection in a finally, so trace
                     // sections stay balanced even when building the typeface throws.
                     Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface")
-                    val emojiCompat = try {
+                    val fontMetadataRepo = try {
                         val typefaceResult =
                             TypefaceHelper.impl.createTypeface(worker.context, arrayOf(result), Typeface.NORMAL)
                         val file = FontFiles.open(worker.context, result.fileId)
@@ -363,7 +363,7 @@ class TaskDispatcher(val id: Int, val payload: Any?) : Runnable {
                     // The callback is read under the lock and may have been cleared meanwhile, in
                     // which case the result is dropped but finish still runs.
                     synchronized(worker.lock) {
-                        worker.callback?.onTypefaceLoaded(emojiCompat)
+                        worker.callback?.onTypefaceLoaded(fontMetadataRepo)
                     }
                     worker.finish()
                 } catch (e: Throwable) {
@@ -381,7 +381,6 @@ class TaskDispatcher(val id: Int, val payload: Any?) : Runnable {
                 task.executor.execute(dispatcher)
             }
 
-            // id 3
             3 -> {
                 val callback = payload as ActivityLoadedCallback
                 callback.dispatchThis()
@@ -423,7 +422,6 @@ class TaskDispatcher(val id: Int, val payload: Any?) : Runnable {
                 emojiSource.fontManager.prefetchDefaultFontManager()
             }
 
-            // id 7
             7 -> {
                 val controller = payload as o_2
                 controller.i(false)
@@ -437,13 +435,11 @@ class TaskDispatcher(val id: Int, val payload: Any?) : Runnable {
                 state.u.set(false)
             }
 
-            // id 9
             9 -> {
                 val holder = payload as d_2
                 holder.a.a.n()
             }
 
-            // id 10
             10 -> {
                 payload as q_2
                 payload.a(null, true)
@@ -464,19 +460,14 @@ class TaskDispatcher(val id: Int, val payload: Any?) : Runnable {
                 payload as ServiceHandle
             }
 
-            // id 17
             17 -> saveBreadcrumbQueue()
 
-            // id 11
             11 -> stopNetworkBreadcrumbs()
 
-            // id 12
             12 -> autoSendPersistedReplay()
 
-            // id 13
             13 -> installWindowSpy()
 
-            // id 14
             14 -> captureScreenshot()
 
             // any other id · the service timed out processing the intent
