@@ -1,6 +1,7 @@
 package app.dispatch
 
 import activity.ActivityLoadedCallback
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import androidx.lifecycle.Lifecycle
@@ -89,7 +90,7 @@ class SimpleJobsTest {
 
     @Test
     fun job17StoresEveryEntryFollowedByTheSeparator() {
-        val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("crumbs", 0)
+        val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("crumbs", Context.MODE_PRIVATE)
         val writer = BreadcrumbQueueWriter(prefs, "queue", ";")
         TaskDispatcher(17, writer).run()
         assertEquals("", prefs.getString("queue", null))
